@@ -151,7 +151,7 @@ class ScreenSharePlugin : Plugin() {
         val plugin = this
         // Capture starts only once the service reports it is in the foreground, because recent
         // Android versions refuse a MediaProjection without a running foreground service.
-        ScreenShareService.setOnForeground {
+        ScreenShareService.onForeground = {
             plugin.exec.execute { plugin.begin(call, res.resultCode, data) }
         }
         ScreenShareService.start(context)

@@ -11,6 +11,6 @@ open class SdpAdapter : SdpObserver {
      */
     override fun onCreateSuccess(sdp: SessionDescription) {}
     override fun onSetSuccess() {}
-    override fun onCreateFailure(error: String?) {}
-    override fun onSetFailure(error: String?) {}
+    override fun onCreateFailure(error: String) {}
+    override fun onSetFailure(error: String) {}
 }

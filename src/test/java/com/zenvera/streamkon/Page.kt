@@ -1,0 +1,96 @@
+package com.zenvera.streamkon
+
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.getcapacitor.MessageHandler
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+/** Keeps every script that the bridge evaluates in the WebView (registered in robolectric.properties). */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        scripts.add(script)
+    }
+
+    companion object { val scripts = CopyOnWriteArrayList<String>() }
+}
+
+/**
+ * The app started as Android starts it, and the page's side of the bridge: calls posted to the
+ * `androidBridge` interface as native-bridge.js posts them, replies and events read back from
+ * `window.Capacitor.fromNative(...)`.
+ */
+class Page(launch: Intent? = null) {
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity
+    private var next = 0
+
+    init {
+        RecordingWebView.scripts.clear()
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.0.0" })
+        controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        activity = controller.get()
+        idle()
+    }
+
+    val loadedUrl: String? get() = shadowOf(activity.bridge.webView).lastLoadedUrl
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Posts a plugin call; returns its callback id. */
+    fun call(plugin: String, method: String, options: JSONObject = JSONObject()): String {
+        val id = "cb${next++}"
+        val bridge = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        bridge.postMessage(JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
+            .put("methodName", method).put("options", options).toString())
+        return id
+    }
+
+    fun listen(plugin: String, event: String) = call(plugin, "addListener", JSONObject().put("eventName", event))
+
+    /** Every message that the bridge sent back for [id] so far. */
+    fun replies(id: String): List<JSONObject> {
+        idle()
+        return RecordingWebView.scripts.filter { it.startsWith("window.Capacitor.fromNative(") }
+            .map { JSONObject(it.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")) }
+            .filter { it.optString("callbackId") == id }
+    }
+
+    /** Waits for the [count]th reply to [id]. */
+    fun reply(id: String, count: Int = 1, timeoutMs: Long = 5000): JSONObject {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            replies(id).getOrNull(count - 1)?.let { return it }
+            Thread.sleep(10)
+        }
+        fail("no reply $count to $id")
+        throw AssertionError()
+    }
+
+    /** The data of a call that resolved; fails on a rejection. */
+    fun resolved(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject {
+        val r = reply(call(plugin, method, options))
+        if (!r.getBoolean("success")) fail("$plugin.$method rejected: ${r.optJSONObject("error")}")
+        return r.optJSONObject("data") ?: JSONObject()
+    }
+
+    /** The message of a call that was rejected. */
+    fun rejected(plugin: String, method: String, options: JSONObject = JSONObject()): String {
+        val r = reply(call(plugin, method, options))
+        if (r.getBoolean("success")) fail("$plugin.$method resolved")
+        return r.getJSONObject("error").getString("message")
+    }
+}
