@@ -78,10 +78,9 @@ interface CapturerObserver {
 }
 
 class VideoSource internal constructor() {
-    @Volatile internal var capturing = false
     val capturerObserver: CapturerObserver = object : CapturerObserver {
-        override fun onCapturerStarted(success: Boolean) { capturing = success }
-        override fun onCapturerStopped() { capturing = false }
+        override fun onCapturerStarted(success: Boolean) {}
+        override fun onCapturerStopped() {}
         override fun onFrameCaptured(frame: VideoFrame) {}
     }
     fun dispose() {}
@@ -179,7 +178,7 @@ class RtpSender internal constructor(private val track: MediaStreamTrack) {
 }
 
 class RtpTransceiver internal constructor(
-    val sender: RtpSender,
+    internal val sender: RtpSender,
     internal val direction: RtpTransceiverDirection,
     internal val streamIds: List<String>,
 ) {
