@@ -104,7 +104,7 @@ class PlayerSyncTest {
         val end = System.currentTimeMillis() + 8000
         while (!check()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; status ${PlayerSync.status(app)}")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
         }
     }
