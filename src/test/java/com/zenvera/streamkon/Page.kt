@@ -6,6 +6,7 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.getcapacitor.MessageHandler
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -15,6 +16,16 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+
+/** Waits for [check], letting the main looper run, its clock moving on by [advanceMs] a step. */
+fun await(what: String, advanceMs: Long = 0, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 8000
+    while (!check()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advanceMs))
+        Thread.sleep(10)
+    }
+}
 
 /** Keeps every script that the bridge evaluates in the WebView (registered in robolectric.properties). */
 @Implements(WebView::class)
@@ -70,14 +81,9 @@ class Page(launch: Intent? = null) {
     }
 
     /** Waits for the [count]th reply to [id]. */
-    fun reply(id: String, count: Int = 1, timeoutMs: Long = 5000): JSONObject {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            replies(id).getOrNull(count - 1)?.let { return it }
-            Thread.sleep(10)
-        }
-        fail("no reply $count to $id")
-        throw AssertionError()
+    fun reply(id: String, count: Int = 1): JSONObject {
+        await("reply $count to $id") { replies(id).size >= count }
+        return replies(id)[count - 1]
     }
 
     /** The data of a call that resolved; fails on a rejection. */

@@ -11,7 +11,6 @@ import android.os.Looper
 import android.provider.Settings
 import java.io.File
 import java.net.URL
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
@@ -77,7 +76,9 @@ class PlayerSyncTest {
 
     /** A new process, on a device that gave the app notification access and plays Netflix. */
     @Before fun device() {
-        for (f in listOf("app", "listening")) PlayerSync::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, if (f == "app") null else false)
+        // The times kept from the last test are dropped too: the fake clock starts again with each test.
+        val fresh = mapOf("app" to null, "listening" to false, "lastActionAt" to 0L, "askedAt" to 0L, "settleUntil" to 0L, "lastTick" to 0L)
+        for ((f, v) in fresh) PlayerSync::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, v)
         StreamingAppControls.commands.clear()
         access(true)
         shadowOf(netflix).setPackageName("com.netflix.mediaclient")
@@ -100,14 +101,8 @@ class PlayerSyncTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; status ${PlayerSync.status(app)}")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
+    /** Waits as time goes by: the sync loop polls on the main looper's clock. */
+    private fun until(what: String, check: () -> Boolean) = await(what, advanceMs = 20, check = check)
 
     private fun start() {
         page.resolved("PlayerSync", "start", options)

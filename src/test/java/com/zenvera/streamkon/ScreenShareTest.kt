@@ -91,15 +91,6 @@ fun pcm(vararg samples: Int): ByteArray =
 @Suppress("UNCHECKED_CAST")
 fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
-fun await(what: String, timeoutMs: Long = 5000, check: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!check()) {
-        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CaptureAudioManager::class], qualifiers = "w1080dp-h2400dp")
 class ScreenShareTest {
