@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 
 /**
@@ -24,11 +25,7 @@ import org.robolectric.shadows.ShadowWebView
 class Start {
     @Test
     fun start() {
-        // The device's WebView, which Robolectric leaves out.
-        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.0.0" })
-        val launch = System.getProperty("invite")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = launch(System.getProperty("invite")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }).get()
         val bridge = activity.bridge
         @Suppress("UNCHECKED_CAST")
         val plugins = bridge.javaClass.getDeclaredField("plugins").apply { isAccessible = true }.get(bridge) as Map<String, PluginHandle>
@@ -37,6 +34,13 @@ class Start {
     }
 
     companion object {
+        /** Launches MainActivity as Android does, on a device with a WebView. */
+        fun launch(intent: Intent?): ActivityController<MainActivity> {
+            // The device's WebView, which Robolectric leaves out.
+            ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.0.0" })
+            return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+        }
+
         @JvmStatic fun main(args: Array<String>) {
             args.firstOrNull()?.takeIf { it.isNotEmpty() }?.let { System.setProperty("invite", it) }
             val result = JUnitCore.runClasses(Start::class.java)

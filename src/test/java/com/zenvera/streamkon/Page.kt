@@ -1,7 +1,6 @@
 package com.zenvera.streamkon
 
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -10,7 +9,6 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.fail
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
@@ -51,10 +49,8 @@ class Page(launch: Intent? = null) {
 
     init {
         RecordingWebView.scripts.clear()
-        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.0.0" })
-        controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        controller = Start.launch(launch)
         activity = controller.get()
-        idle()
     }
 
     val loadedUrl: String? get() = shadowOf(activity.bridge.webView).lastLoadedUrl
