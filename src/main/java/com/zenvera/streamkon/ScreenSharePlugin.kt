@@ -74,6 +74,8 @@ class ScreenSharePlugin : Plugin() {
     private var egl: EglBase? = null
 
     private var projection: MediaProjection? = null
+    /** Set from start until teardown, so a second start is refused before the first capture has begun. */
+    @Volatile private var starting = false
     private var helper: SurfaceTextureHelper? = null
     private var capturer: ProjectionCapturer? = null
     private var videoSource: VideoSource? = null
@@ -104,10 +106,11 @@ class ScreenSharePlugin : Plugin() {
 
     @PluginMethod
     fun start(call: PluginCall) {
-        if (projection != null) {
+        if (projection != null || starting) {
             call.reject("Already sharing")
             return
         }
+        starting = true
         // Settings are replaced on every start. A missing value falls back to the default.
         width = call.getInt("width", 1920) ?: 1920
         height = call.getInt("height", 1080) ?: 1080
@@ -142,9 +145,10 @@ class ScreenSharePlugin : Plugin() {
     @ActivityCallback
     private fun onProjection(call: PluginCall?, res: ActivityResult) {
         // With no saved call there is nothing to resolve or reject.
-        if (call == null) return
+        if (call == null) { starting = false; return }
         val data = res.data
         if (res.resultCode != Activity.RESULT_OK || data == null) {
+            starting = false
             call.reject("Screen capture permission denied")
             return
         }
@@ -449,6 +453,7 @@ class ScreenSharePlugin : Plugin() {
         // does not emit a second "stopped" event after an explicit stop.
         val proj = projection
         projection = null
+        starting = false
         if (proj != null) {
             try { proj.stop() } catch (_: Exception) {}
         }

@@ -103,11 +103,12 @@ class ScreenShareTest {
     private fun display() = app.getSystemService(DisplayManager::class.java).displays.firstOrNull { it.name == "streamkon" }
 
     /** ScreenShare.start, answered as Android answers it: permissions, consent, the started service. */
-    private fun start(grant: Boolean = true, consent: Int = Activity.RESULT_OK): JSONObject {
+    private fun start(grant: Boolean = true, consent: Int = Activity.RESULT_OK, pending: () -> Unit = {}): JSONObject {
         val id = page.call("ScreenShare", "start", JSONObject().put("width", 1280).put("height", 720).put("fps", 30)
             .put("maxBitrate", 4000000).put("iceServers", JSONArray().put(JSONObject().put("urls", "stun:127.0.0.1:3478"))))
         val act = shadowOf(page.activity)
         await("permission request") { act.lastRequestedPermission != null }
+        pending()
         val asked = act.lastRequestedPermission.requestedPermissions
         if (grant) shadowOf(app).grantPermissions(*asked)
         val answer = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
@@ -128,9 +129,10 @@ class ScreenShareTest {
     @Test
     fun startSharesAtTheScaledSizeAndStopEndsIt() {
         assertEquals("{\"available\":true,\"audioCapture\":true}", page.resolved("ScreenShare", "isAvailable").toString())
-        assertEquals("{\"ok\":true,\"audio\":true,\"width\":576,\"height\":1280}", start().getJSONObject("data").toString())
+        val again = { assertEquals("Already sharing", page.rejected("ScreenShare", "start")) }
+        assertEquals("{\"ok\":true,\"audio\":true,\"width\":576,\"height\":1280}", start(pending = again).getJSONObject("data").toString())
         assertEquals(576 to 1280, display()!!.let { it.width to it.height })
-        assertEquals("Already sharing", page.rejected("ScreenShare", "start"))
+        again()
         page.resolved("ScreenShare", "stop")
         assertEquals(ScreenShareService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertNull(display())
@@ -140,6 +142,8 @@ class ScreenShareTest {
     @Test
     fun deniedConsentRejects() {
         assertEquals("Screen capture permission denied", start(consent = Activity.RESULT_CANCELED).getJSONObject("error").getString("message"))
+        page.call("ScreenShare", "start")
+        await("consent asked again") { shadowOf(page.activity).peekNextStartedActivityForResult() != null }
     }
 
     @Test
