@@ -188,6 +188,8 @@ object PlayerSync {
         val myId = id
         val myRoom = room
         val myToken = token
+        // The leave goes to this session's server, even when a restart replaces the address first.
+        val myApi = api
         if (leave && myId != null) {
             // Fire-and-forget — telling the room we're gone shouldn't
             // wait on the network.
@@ -195,7 +197,7 @@ object PlayerSync {
                 // A failed leave is ignored.
                 runCatching {
                     http(JSONObject().put("a", "leave").put("room", myRoom)
-                        .put("id", myId).put("token", myToken))
+                        .put("id", myId).put("token", myToken), myApi)
                 }
             }
         }
@@ -517,12 +519,12 @@ object PlayerSync {
 
     // ---- transport -------------------------------------------------------
 
-    private var clockOffset = 0.0   // server clock - local clock (ms)
+    @Volatile private var clockOffset = 0.0   // server clock - local clock (ms)
 
     @Throws(IOException::class, JSONException::class)
-    private fun http(body: JSONObject): JSONObject {
+    private fun http(body: JSONObject, url: String = api): JSONObject {
         val t0 = System.currentTimeMillis()
-        val conn = (URL(api).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
             connectTimeout = 8000; readTimeout = 10000
             setRequestProperty("Content-Type", "text/plain;charset=UTF-8")
@@ -541,7 +543,7 @@ object PlayerSync {
                 // of the way toward each new value.
                 val now = t0 + (System.currentTimeMillis() - t0) / 2.0
                 val off = res.getDouble("now") - now
-                clockOffset = if (clockOffset == 0.0) off else clockOffset * 0.8 + off * 0.2
+                synchronized(this) { clockOffset = if (clockOffset == 0.0) off else clockOffset * 0.8 + off * 0.2 }
             }
             return res
         } finally { conn.disconnect() }
@@ -566,13 +568,14 @@ object PlayerSync {
         // Each scheduled loop carries its generation. After a stop or restart it ends here.
         if (myGen != gen || !running) return
         val startedAt = SystemClock.elapsedRealtime()
+        val myApi = api
         val joining = id == null
         val req = if (joining) JSONObject().put("a", "join").put("room", room)
                                   .put("name", name).put("kind", "ext")
         else JSONObject().put("a", "poll").put("room", room).put("id", id)
                                   .put("token", token).put("since", last)
         pollIo.execute {
-            val res = runCatching { http(req) }
+            val res = runCatching { http(req, myApi) }
             main.post {
                 // The generation moved on while this request was out. A join that still succeeded
                 // got an id nobody will use, so that id is told to leave.
@@ -582,7 +585,7 @@ object PlayerSync {
                     res.getOrNull()?.let { j ->
                         if (joining && j.has("id")) sendIo.execute {
                             runCatching { http(JSONObject().put("a", "leave").put("room", req.optString("room"))
-                                .put("id", j.getString("id")).put("token", j.getString("token"))) }
+                                .put("id", j.getString("id")).put("token", j.getString("token")), myApi) }
                         }
                     }
                     return@post
