@@ -40,6 +40,7 @@ class PeerConnectionFactory private constructor(private val adm: AudioDeviceModu
     fun createAudioTrack(id: String, source: AudioSource?) = AudioTrack(id, adm as? JavaAudioDeviceModule)
     fun createPeerConnection(config: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? =
         PeerConnection(observer, signaling)
+    fun dispose() { signaling.shutdown() }
 
     companion object {
         @JvmStatic fun initialize(options: InitializationOptions) {}
@@ -50,6 +51,7 @@ class PeerConnectionFactory private constructor(private val adm: AudioDeviceModu
 class EglBase private constructor() {
     interface Context
     val eglBaseContext: Context = object : Context {}
+    fun release() {}
     companion object {
         @JvmStatic fun create() = EglBase()
     }

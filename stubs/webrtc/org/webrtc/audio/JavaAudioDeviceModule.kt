@@ -7,7 +7,9 @@ import android.content.Context
 import android.media.AudioFormat
 import java.nio.ByteBuffer
 
-interface AudioDeviceModule
+interface AudioDeviceModule {
+    fun release()
+}
 
 fun interface AudioRecordDataCallback {
     fun onAudioDataRecorded(audioFormat: Int, channelCount: Int, sampleRate: Int, audioBuffer: ByteBuffer)
@@ -35,6 +37,12 @@ class JavaAudioDeviceModule private constructor(
                 Thread.sleep(10)
             }
         }, "AudioRecordJavaThread").apply { isDaemon = true; start() }
+    }
+
+    @Synchronized override fun release() {
+        recording = false
+        thread?.join()
+        thread = null
     }
 
     @Synchronized internal fun trackStopped() {

@@ -72,6 +72,7 @@ class ScreenSharePlugin : Plugin() {
 
     private var factory: PeerConnectionFactory? = null
     private var egl: EglBase? = null
+    private var adm: JavaAudioDeviceModule? = null
 
     private var projection: MediaProjection? = null
     /** Set from start until teardown, so a second start is refused before the first capture has begun. */
@@ -260,6 +261,7 @@ class ScreenSharePlugin : Plugin() {
                 playback.fill(buffer, channels, rate)
             }
             .createAudioDeviceModule()
+        this.adm = adm
         factory = PeerConnectionFactory.builder()
             .setAudioDeviceModule(adm)
             .setVideoEncoderFactory(DefaultVideoEncoderFactory(egl!!.eglBaseContext, true, true))
@@ -428,8 +430,9 @@ class ScreenSharePlugin : Plugin() {
     }
 
     override fun handleOnDestroy() {
-        // Teardown is queued on exec so it cannot overlap a call still in progress.
-        exec.execute { teardown() }
+        // Teardown, and the release of the factory, EGL context and audio module, are queued on exec
+        // so they cannot overlap a call still in progress.
+        exec.execute { teardown(); factory?.dispose(); egl?.release(); adm?.release() }
         super.handleOnDestroy()
     }
 
