@@ -47,9 +47,7 @@ class JavaAudioDeviceModule private constructor(
 
     @Synchronized internal fun trackStopped() {
         if (--tracks > 0) return
-        recording = false
-        thread?.join()
-        thread = null
+        release()
     }
 
     class Builder internal constructor() {

@@ -75,7 +75,8 @@ class ScreenSharePlugin : Plugin() {
     private var adm: JavaAudioDeviceModule? = null
 
     private var projection: MediaProjection? = null
-    /** Set from start until teardown, so a second start is refused before the first capture has begun. */
+    /** Set from start until consent is refused or teardown, so a second start is refused before the
+     *  first capture has begun. */
     @Volatile private var starting = false
     private var helper: SurfaceTextureHelper? = null
     private var capturer: ProjectionCapturer? = null
