@@ -29,9 +29,9 @@ class CallPlugin : Plugin() {
         /** The call's current PiP shape as Android sees it. Auto-enter
          *  is only set on Android 12+. */
         fun pipParams(): PictureInPictureParams? {
-            if (Build.VERSION.SDK_INT < 26) return null
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null
             val b = PictureInPictureParams.Builder().setAspectRatio(pipAspect)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Auto-enter follows the page's wish, so Android enters PiP on leaving the app
                 // only while JS wants it.
                 b.setAutoEnterEnabled(pipWanted).setSeamlessResizeEnabled(true)
@@ -107,7 +107,7 @@ class CallPlugin : Plugin() {
         }
         // Refresh the activity's PiP params so the new shape applies.
         val act = activity ?: return
-        if (Build.VERSION.SDK_INT >= 26) act.runOnUiThread {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) act.runOnUiThread {
             // Failures here are ignored so setPip and stop still resolve.
             try { pipParams()?.let { act.setPictureInPictureParams(it) } } catch (_: Exception) {}
         }

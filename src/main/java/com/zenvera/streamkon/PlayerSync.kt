@@ -141,7 +141,7 @@ object PlayerSync {
             this.watch = watch
             // Empty when the host isn't known, and no package matches an empty name.
             preferred = siteOf(watch)?.let { PACKAGES[it] } ?: ""
-            app!!.getSharedPreferences("player_sync", 0).edit()
+            app!!.getSharedPreferences("player_sync", Context.MODE_PRIVATE).edit()
                 .putBoolean("on", true)
                 .putString("api", api)
                 .putString("room", room)
@@ -162,7 +162,7 @@ object PlayerSync {
     fun stop() {
         main.post {
             stopInternal(leave = true)
-            app!!.getSharedPreferences("player_sync", 0).edit()
+            app!!.getSharedPreferences("player_sync", Context.MODE_PRIVATE).edit()
                 .putBoolean("on", false).apply()
         }
     }
@@ -171,7 +171,7 @@ object PlayerSync {
      *  it on. */
     fun resume(ctx: Context) {
         init(ctx)
-        val p = app!!.getSharedPreferences("player_sync", 0)
+        val p = app!!.getSharedPreferences("player_sync", Context.MODE_PRIVATE)
         // Does nothing if already running or if the user turned sync off.
         if (running || !p.getBoolean("on", false)) return
         start(ctx,
@@ -218,7 +218,7 @@ object PlayerSync {
         val r = object : BroadcastReceiver() { override fun onReceive(c: Context?, i: Intent?) = stop() }
         // From API 33 a receiver must say whether other apps may reach it; this one only takes
         // this app's own broadcast.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app!!.registerReceiver(r, IntentFilter(ACTION_STOP), Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -391,7 +391,7 @@ object PlayerSync {
         val ps = controller?.playbackState
         // A player mid-transition can't tell us; fall back to the last
         // known state.
-        val playing = (ps?.let { isPlaying(it) }) ?: observedPlaying ?: false
+        val playing = ps?.let { isPlaying(it) } ?: observedPlaying ?: false
         return JSONObject()
             .put("action", action)
             .put("time", ps?.let { pos(it) } ?: observedPos)
@@ -405,7 +405,7 @@ object PlayerSync {
         val c = controller ?: return
         if (!b.has("time")) return   // nothing to apply
         val ps = c.playbackState ?: return
-        var targetPause = b.optBoolean("paused", false)
+        val targetPause = b.optBoolean("paused", false)
         var targetT = b.optDouble("time", 0.0)
         // A playing state has moved on since it was sent: catch up by
         // the delivery time, capped at 10 s.
@@ -678,7 +678,7 @@ object PlayerSync {
         if (text == lastText) return
         lastText = text
         val nm = a.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL) == null)
             nm.createNotificationChannel(NotificationChannel(
                 CHANNEL, "Player sync", NotificationManager.IMPORTANCE_LOW))
         val open = PendingIntent.getActivity(a, 0,

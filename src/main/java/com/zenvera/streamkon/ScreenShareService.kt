@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
@@ -44,8 +45,7 @@ class ScreenShareService : Service() {
         // The service-type argument exists only from Q, and screen projection requires the
         // mediaProjection type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION is 0x00000020.
-            startForeground(1, notification, 0x00000020)
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         } else {
             startForeground(1, notification)
         }
