@@ -30,7 +30,7 @@ class PlaybackAudio {
     /** Start capturing other apps' playback. Needs API 29 + a live
      *  MediaProjection. */
     fun start(mp: MediaProjection): Boolean = try {
-        var config = AudioPlaybackCaptureConfiguration.Builder(mp)
+        val config = AudioPlaybackCaptureConfiguration.Builder(mp)
             .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
             .addMatchingUsage(AudioAttributes.USAGE_GAME)
             .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN)

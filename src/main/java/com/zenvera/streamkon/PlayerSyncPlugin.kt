@@ -41,9 +41,9 @@ class PlayerSyncPlugin : Plugin() {
         val fallback = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
         try {
             // If the per-app screen cannot be opened, the general listener list is tried instead.
-            activity.startActivity((perApp ?: fallback).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+            activity.startActivity((perApp ?: fallback).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (e: Exception) {
-            activity.startActivity(fallback.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+            activity.startActivity(fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         call.resolve()
     }

@@ -154,11 +154,10 @@ class ScreenSharePlugin : Plugin() {
             call.reject("Screen capture permission denied")
             return
         }
-        val plugin = this
         // Capture starts only once the service reports it is in the foreground, because recent
         // Android versions refuse a MediaProjection without a running foreground service.
         ScreenShareService.onForeground = {
-            plugin.exec.execute { plugin.begin(call, res.resultCode, data) }
+            exec.execute { begin(call, res.resultCode, data) }
         }
         ScreenShareService.start(context)
     }
@@ -295,7 +294,7 @@ class ScreenSharePlugin : Plugin() {
             var pc: PeerConnection? = null
             // Observer callbacks arrive on WebRTC threads, so any follow-up work is posted back to
             // exec.
-            val created = f.createPeerConnection(config, object : ObserverAdapter() {
+            val peer = f.createPeerConnection(config, object : ObserverAdapter() {
                 override fun onIceCandidate(c: IceCandidate) {
                     val ev = JSObject()
                     ev.put("peerId", peerId)
@@ -313,21 +312,20 @@ class ScreenSharePlugin : Plugin() {
                     }
                 }
             })
-            if (created == null) { call.reject("PeerConnection failed"); return@execute }
-            pc = created
-            val peer = created
+            if (peer == null) { call.reject("PeerConnection failed"); return@execute }
+            pc = peer
             peers[peerId] = peer
 
             // Send-only transceivers, all in the "streamkon-native" stream.
-            val audioHint = {
+            val sendOnly = {
                 RtpTransceiver.RtpTransceiverInit(
                     RtpTransceiver.RtpTransceiverDirection.SEND_ONLY,
                     listOf("streamkon-native"),
                 )
             }
             // The same video and audio tracks are shared by every viewer's connection.
-            peer.addTransceiver(track, audioHint())
-            audioTrack?.let { peer.addTransceiver(it, audioHint()) }
+            peer.addTransceiver(track, sendOnly())
+            audioTrack?.let { peer.addTransceiver(it, sendOnly()) }
 
             peer.createOffer(object : SdpAdapter() {
                 override fun onCreateSuccess(sdp: SessionDescription) {
