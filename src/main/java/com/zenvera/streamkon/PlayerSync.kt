@@ -522,7 +522,7 @@ object PlayerSync {
     @Volatile private var clockOffset = 0.0   // server clock - local clock (ms)
 
     @Throws(IOException::class, JSONException::class)
-    private fun http(body: JSONObject, url: String = api): JSONObject {
+    private fun http(body: JSONObject, url: String): JSONObject {
         val t0 = System.currentTimeMillis()
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
@@ -551,12 +551,13 @@ object PlayerSync {
 
     private fun sendSync(to: String? = null, body: JSONObject? = null, type: String = "sync") {
         val myId = id ?: return
+        val myApi = api
         val payload = JSONObject()
             .put("a", "send").put("room", room).put("id", myId).put("token", token)
             .put("type", type).put("to", to ?: JSONObject.NULL)
             .put("body", body ?: JSONObject())
         sendIo.execute {
-            val res = runCatching { http(payload) }.getOrNull()
+            val res = runCatching { http(payload, myApi) }.getOrNull()
             // Room rebuilt under us — don't keep sending into the void.
             if (res?.optString("error") == "not_joined") main.post { if (id == myId) id = null }
         }
